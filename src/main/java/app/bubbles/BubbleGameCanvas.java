@@ -604,7 +604,6 @@ public class BubbleGameCanvas implements Runnable, BubbleListener, GameJ2ME
         for (int i = 0; i < textLines; i++)
         {
           int buttonX = centerX - (dialogWidth / 2) + buttonSpacingX + (i * buttonSpacingX);
-          Image img;
 
           if (i == selectedOption)
           {
@@ -778,9 +777,10 @@ public class BubbleGameCanvas implements Runnable, BubbleListener, GameJ2ME
       // Stop the game loop and wait for its thread to finish.
 
       Thread moribund = gameThread;
-      // Clearing gameThread ends the run loop, and join then waits for the thread to exit.
+      // Clearing gameThread ends the run loop, and join then waits for the thread to exit. The
+      // menu's Quit calls this from the game thread itself, which must not wait for itself.
       gameThread = null;
-      moribund.join();
+      if (moribund != Thread.currentThread()) moribund.join();
     }
     catch (Throwable t)
     {
@@ -1090,8 +1090,8 @@ public class BubbleGameCanvas implements Runnable, BubbleListener, GameJ2ME
         updateGame();
         gameCanvas.repaint();
         // The update waits for the paint to finish before the next one, so paint never sees a
-        // half-made update.
-        gameCanvas.serviceRepaints();
+        // half-made update. After Quit the host paints no more, so nothing is waited for.
+        if (gameThread != null) gameCanvas.serviceRepaints();
         frameLimiter.endFrame();
       }
     }
