@@ -1,0 +1,121 @@
+package com.pelvoza.J2ME.JarLoader;
+
+import static app.bubbles.Emulator.*;
+import static org.junit.Assert.*;
+
+import java.io.InputStream;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The loader's rules, with the game's MIDlet on the emulator. */
+public class LoaderTest
+{
+  static MIDlet midlet;
+
+  @BeforeClass
+  public static void startEmulator() throws Exception
+  {
+    midlet = start(0);
+  }
+
+  static CheekyLoaderDietText loader()
+  {
+    CheekyLoaderDietText loader = new CheekyLoaderDietText();
+    loader.init(midlet);
+    return loader;
+  }
+
+  static void load(CheekyLoaderDietText loader)
+  {
+    for (int i = 0; i < 20 && !loader.process(200); i++);
+    assertEquals(100, loader.getPercent());
+  }
+
+  @Test
+  public void imageFileNamesGetNumbersLeadingZerosAndTheLocaleFolder()
+  {
+    CheekyLoaderDietText loader = loader();
+    int group = loader.addImage("bubble", 12, false);
+    assertEquals(group + 1, loader.addImage("title"));
+    loader.setFlags(2);
+    loader.addImage("bubble", 12, true);
+    String[] expected = {"/resource/images/bubble0.png", "/resource/images/bubble11.png",
+        "/resource/images/title.png", "/resource/images/en/bubble00.png", "/resource/images/en/bubble10.png"};
+    int[] index = {0, 11, 12, 13, 23};
+    for (int i = 0; i < index.length; i++)
+    {
+      assertEquals(expected[i], loader.m_imgFileNameList.elementAt(index[i]));
+    }
+  }
+
+  @Test
+  public void localeFromThePropertyElseFromTheDevice() throws Exception
+  {
+    setAppProperty("locale", "fr");
+    assertEquals("fr", loader().getLocale());
+    setAppProperty("locale", "french");
+    System.setProperty("microedition.locale", "de");
+    try
+    {
+      assertEquals("de", loader().getLocale());
+    }
+    finally
+    {
+      System.clearProperty("microedition.locale");
+      setAppProperty("locale", "");
+    }
+    assertEquals("en", loader().getLocale());
+  }
+
+  @Test
+  public void stringsSplitSkipBlanksKeepRawBytesReadUtf16AndReplace() throws Exception
+  {
+    CheekyLoaderDietText loader = loader();
+    int skipped = loader.addString("lines.txt", true, "test");
+    int kept = loader.addString("lines.txt", false, true, true, "test", CheekyLoaderDietText.NEW_ENTRY);
+    int unicode = loader.addString("utf16.txt", true, "test");
+    int replaced = loader.addString("lines.txt", true, "test");
+    assertEquals(replaced, loader.addString("utf16.txt", true, true, false, "test", replaced));
+    assertNull(loader.getRawBytes(skipped));
+    load(loader);
+
+    assertArrayEquals(new String[] {"first", "second", "third"}, loader.getMedia(skipped));
+    // The last line, with no newline after it, is dropped.
+    assertArrayEquals(new String[] {"first", "", "second", "third", ""}, loader.getMedia(kept));
+    InputStream in = getClass().getResourceAsStream("/resource/test/lines.txt");
+    byte[] raw = new byte[in.available()];
+    in.read(raw);
+    assertArrayEquals(raw, loader.getRawBytes(kept));
+    assertArrayEquals(new String[] {"Grüße", "zwei"}, loader.getMedia(unicode));
+    assertNull(loader.getMedia(replaced));
+    assertEquals(24, loader.getRawBytes(replaced).length);
+  }
+
+  @Test
+  public void percentCountsImagesAndStringsAndDrawsTheBar()
+  {
+    CheekyLoaderDietText loader = loader();
+    loader.addImage("title");
+    loader.addImage("missing");
+    loader.addString("lines.txt", true, "test");
+    loader.addString();
+    assertEquals(0, loader.getPercent());
+    int[] percents = {25, 50, 75, 100};
+    for (int i = 0; i < percents.length; i++)
+    {
+      assertFalse(loader.process(0));
+      assertEquals(percents[i], loader.getPercent());
+    }
+    assertTrue(loader.process(0));
+    Image[][] images = (Image[][]) loader.getMedia();
+    assertEquals(176, images[images.length - 2][0].getWidth());
+    assertNull(images[images.length - 1][0]);
+
+    Image bar = Image.createImage(20, 10);
+    assertEquals(100, loader.drawLoadingBar(bar.getGraphics(), 0, 0, 10, 4, 0xff0000));
+    assertEquals(0xff0000, pixel(bar, 9, 2));
+    assertEquals(0xffffff, pixel(bar, 15, 2));
+  }
+}
