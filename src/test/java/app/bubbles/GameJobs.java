@@ -107,19 +107,21 @@ public abstract class GameJobs
   public void job02IdleCycleThenFireToMenu() throws Exception
   {
     List<Integer> seen = new ArrayList<Integer>(Arrays.asList(TITLE));
-    long start = System.currentTimeMillis();
+    long start = System.currentTimeMillis(), firstChange = 0;
     while (seen.size() < 6 && System.currentTimeMillis() - start < 40000)
     {
       int s = screen();
       if (s != seen.get(seen.size() - 1))
       {
         seen.add(s);
+        firstChange = seen.size() == 2 ? System.currentTimeMillis() : firstChange;
         paint(game);
       }
       Thread.sleep(20);
     }
     assertEquals(Arrays.asList(TITLE, HELP, HELP + 1, CREDITS, CREDITS + 1, TITLE), seen);
-    assertTrue(System.currentTimeMillis() - start >= 24000);
+    // Four screens of 5 s each between the first change and the return to the title.
+    assertTrue(System.currentTimeMillis() - firstChange >= 19800);
 
     waitFor(() -> screen() == HELP);
     press(Canvas.GAME_A);

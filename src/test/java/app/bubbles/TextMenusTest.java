@@ -1,7 +1,6 @@
 package app.bubbles;
 
 import static app.bubbles.Emulator.*;
-import static org.junit.Assert.*;
 
 import org.junit.BeforeClass;
 
