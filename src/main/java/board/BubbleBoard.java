@@ -258,14 +258,10 @@ public class BubbleBoard
 
   private static Bubble[] toArray(Vector bubbles)
   {
-    // paint may ask while an update changes the list.
-    synchronized (bubbles)
-    {
-      Bubble[] array = new Bubble[bubbles.size()];
+    Bubble[] array = new Bubble[bubbles.size()];
 
-      bubbles.copyInto(array);
+    bubbles.copyInto(array);
 
-      return array;
-    }
+    return array;
   }
 }
