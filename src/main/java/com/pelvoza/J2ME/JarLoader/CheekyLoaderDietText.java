@@ -93,8 +93,8 @@ extends CheekyLoaderDiet
 		flags |= removeDirectoryFromFilename ? FLAG_KEEP_RAW   : 0;
 		flags |= linesIfDuplicated      ? FLAG_SPLIT_LINES : 0;
 
-		// NEW_ENTRY appends. Any other id must already exist. Replacing clears the loaded data so
-		// the next extractData reloads it.
+		// NEW_ENTRY appends. Any other id must already exist. Replacing clears the loaded data and
+		// stops counting it as loaded, so the next extractData reloads it.
 		if (id==NEW_ENTRY)
 		{
 			stringPaths.addElement(fn);
@@ -108,6 +108,8 @@ extends CheekyLoaderDiet
 		}
 		else
 		{
+			if (rawData.elementAt(id) != null || stringLines.elementAt(id) != null) loadedStrings--;
+
 			stringPaths.setElementAt(fn, id);
 			stringFlags.setElementAt(new int[]{flags}, id);
 			rawData.setElementAt(null, id);

@@ -70,12 +70,11 @@ public class LoaderTest
   }
 
   @Test
-  public void stringsSplitSkipBlanksKeepRawBytesReadUtf16AndReplace() throws Exception
+  public void stringsSplitSkipBlanksKeepRawBytesReplaceAndReloadUtf16() throws Exception
   {
     CheekyLoaderDietText loader = loader();
     int skipped = loader.addString("lines.txt", true, "test");
     int kept = loader.addString("lines.txt", false, true, true, "test", CheekyLoaderDietText.NEW_ENTRY);
-    int unicode = loader.addString("utf16.txt", true, "test");
     int replaced = loader.addString("lines.txt", true, "test");
     assertEquals(replaced, loader.addString("utf16.txt", true, true, false, "test", replaced));
     assertNull(loader.getRawBytes(skipped));
@@ -88,9 +87,14 @@ public class LoaderTest
     byte[] raw = new byte[in.available()];
     in.read(raw);
     assertArrayEquals(raw, loader.getRawBytes(kept));
-    assertArrayEquals(new String[] {"Grüße", "zwei"}, loader.getMedia(unicode));
     assertNull(loader.getMedia(replaced));
     assertEquals(24, loader.getRawBytes(replaced).length);
+
+    // Replaced after loading, an entry is loaded again.
+    assertEquals(skipped, loader.addString("utf16.txt", true, false, true, "test", skipped));
+    assertFalse(loader.process(0));
+    assertTrue(loader.process(0));
+    assertArrayEquals(new String[] {"Grüße", "zwei"}, loader.getMedia(skipped));
   }
 
   @Test
