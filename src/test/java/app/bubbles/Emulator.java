@@ -11,6 +11,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -36,14 +37,30 @@ public class Emulator
     return (Canvas) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
   }
 
-  /** Presses and releases the key of a game action, holding it for a few frames. */
-  public static void press(int gameAction) throws Exception
+  /**
+   * Holds the key of a game action until the condition holds, then releases it and waits for a
+   * whole frame of the game to run after the release.
+   */
+  public static void press(int gameAction, Condition done) throws Exception
   {
     int keyCode = canvas().getKeyCode(gameAction);
-    MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
-    Thread.sleep(120);
-    MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
-    Thread.sleep(120);
+    Object game = get(canvas(), "game");
+    DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+    display.keyPressed(keyCode);
+    try
+    {
+      waitFor(done);
+    }
+    finally
+    {
+      display.keyReleased(keyCode);
+    }
+    // The second frame to start after the release sees that the first has ended.
+    for (int i = 0; i < 2; i++)
+    {
+      Object frame = get(game, "lastUpdateTime");
+      waitFor(() -> get(game, "gameThread") == null || !frame.equals(get(game, "lastUpdateTime")));
+    }
   }
 
   /** Sets an application property as if the JAD held it. */

@@ -49,19 +49,32 @@ public abstract class GameJobs
     waitFor(() -> screen() == id);
   }
 
+  static int menuSelection() throws Exception
+  {
+    return getInt(game, "menuSelection");
+  }
+
   /** From the title or the menu, picks a menu item. */
   static void choose(int item) throws Exception
   {
-    if (screen() == TITLE)
+    if (screen() != MENU)
     {
-      press(Canvas.FIRE);
+      press(Canvas.FIRE, () -> screen() == MENU);
     }
-    waitScreen(MENU);
-    while (getInt(game, "menuSelection") != item)
+    while (menuSelection() != item)
     {
-      press(Canvas.DOWN);
+      int next = (menuSelection() + 1) % 4;
+      press(Canvas.DOWN, () -> menuSelection() == next);
     }
-    press(Canvas.FIRE);
+    press(Canvas.FIRE, () -> screen() != MENU || get(game, "gameThread") == null);
+  }
+
+  /** From a game, quits it with the dialog's Yes. */
+  static void quitGame() throws Exception
+  {
+    press(Canvas.GAME_B, () -> menuState() == 3);
+    press(Canvas.LEFT, () -> getInt(game, "selectedOption") == 0);
+    press(Canvas.FIRE, () -> screen() == TITLE);
   }
 
   static int menuState() throws Exception
@@ -124,8 +137,7 @@ public abstract class GameJobs
     assertTrue(System.currentTimeMillis() - firstChange >= 19800);
 
     waitFor(() -> screen() == HELP);
-    press(Canvas.GAME_A);
-    waitScreen(MENU);
+    press(Canvas.GAME_A, () -> screen() == MENU);
   }
 
   @Test
@@ -133,11 +145,9 @@ public abstract class GameJobs
   {
     waitScreen(MENU);
     int top = firstRowWith(paint(game), 0xff0000);
-    press(Canvas.UP);
-    assertEquals(3, getInt(game, "menuSelection"));
+    press(Canvas.UP, () -> menuSelection() == 3);
     assertTrue(firstRowWith(paint(game), 0xff0000) > top);
-    press(Canvas.DOWN);
-    assertEquals(0, getInt(game, "menuSelection"));
+    press(Canvas.DOWN, () -> menuSelection() == 0);
     assertEquals(top, firstRowWith(paint(game), 0xff0000));
   }
 
@@ -161,11 +171,9 @@ public abstract class GameJobs
     {
       assertEquals(0x40a0a0, pixel(paint(game), 88, 88));
     }
-    press(Canvas.FIRE);
-    waitScreen(HELP + 1);
+    press(Canvas.FIRE, () -> screen() == HELP + 1);
     paint(game);
-    press(Canvas.FIRE);
-    waitScreen(TITLE);
+    press(Canvas.FIRE, () -> screen() == TITLE);
   }
 
   @Test
@@ -174,11 +182,9 @@ public abstract class GameJobs
     choose(2);
     waitScreen(CREDITS);
     assertEquals(0xffcc00, pixel(paint(game), 88, 88));
-    press(Canvas.FIRE);
-    waitScreen(CREDITS + 1);
+    press(Canvas.FIRE, () -> screen() == CREDITS + 1);
     assertEquals(0x8844aa, pixel(paint(game), 88, 88));
-    press(Canvas.FIRE);
-    waitScreen(TITLE);
+    press(Canvas.FIRE, () -> screen() == TITLE);
   }
 
   @Test
@@ -208,14 +214,21 @@ public abstract class GameJobs
           if (!moved)
           {
             // The first group is reached with the keys; the others by placing the cursor.
-            while (getInt(grid, "cursorX") < x) press(Canvas.RIGHT);
-            while (getInt(grid, "cursorY") < y) press(Canvas.DOWN);
+            for (int next = getInt(grid, "cursorX") + 1; next <= x; next++)
+            {
+              int to = next;
+              press(Canvas.RIGHT, () -> getInt(grid, "cursorX") == to);
+            }
+            for (int next = getInt(grid, "cursorY") + 1; next <= y; next++)
+            {
+              int to = next;
+              press(Canvas.DOWN, () -> getInt(grid, "cursorY") == to);
+            }
             moved = true;
           }
           set(grid, "cursorX", x);
           set(grid, "cursorY", y);
-          press(Canvas.FIRE);
-          assertTrue(board.getScore() > score);
+          press(Canvas.FIRE, () -> board.getScore() > score);
           waitFor(() -> board.getFallingBubbles().length == 0 && board.getExplodingBubbles().length == 0);
           x = 8;
           break;
@@ -224,8 +237,7 @@ public abstract class GameJobs
     }
     waitFor(() -> menuState() == 2);
     paint(game);
-    press(Canvas.FIRE);
-    waitScreen(TITLE);
+    press(Canvas.FIRE, () -> screen() == TITLE);
   }
 
   @Test
@@ -233,23 +245,20 @@ public abstract class GameJobs
   {
     choose(0);
     waitScreen(GAME);
-    press(Canvas.GAME_B);
-    assertEquals(3, menuState());
+    press(Canvas.GAME_B, () -> menuState() == 3);
     int[] expected = {0, 0, 1, 1};
     int[] keys = {Canvas.LEFT, Canvas.LEFT, Canvas.RIGHT, Canvas.RIGHT};
     for (int i = 0; i < keys.length; i++)
     {
-      press(keys[i]);
-      assertEquals(expected[i], getInt(game, "selectedOption"));
+      int want = expected[i];
+      press(keys[i], () -> getInt(game, "selectedOption") == want);
+      // Checked again after a frame, so that a clamped press is not passed before it is applied.
+      assertEquals(want, getInt(game, "selectedOption"));
     }
     paint(game);
-    press(Canvas.FIRE);
-    assertEquals(0, menuState());
+    press(Canvas.FIRE, () -> menuState() == 0);
     assertEquals(GAME, screen());
-    press(Canvas.GAME_B);
-    press(Canvas.LEFT);
-    press(Canvas.FIRE);
-    waitScreen(TITLE);
+    quitGame();
   }
 
   @Test
@@ -264,10 +273,7 @@ public abstract class GameJobs
     {
       assertEquals(0x808080, pixel(shot, 88, 88));
     }
-    press(Canvas.GAME_B);
-    press(Canvas.LEFT);
-    press(Canvas.FIRE);
-    waitScreen(TITLE);
+    quitGame();
   }
 
   @Test
@@ -275,11 +281,17 @@ public abstract class GameJobs
   {
     final int[] x = (int[]) get(game, "backgroundX");
     final int[] before = x.clone();
-    Thread.sleep(300);
-    for (int i = 0; i < x.length; i++)
+    waitFor(() ->
     {
-      assertTrue(x[i] != before[i]);
-    }
+      for (int i = 0; i < x.length; i++)
+      {
+        if (x[i] == before[i])
+        {
+          return false;
+        }
+      }
+      return true;
+    });
     x[0] = getInt(game, "viewportX");
     waitFor(() -> x[0] < 0);
   }
