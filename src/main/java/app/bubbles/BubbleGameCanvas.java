@@ -630,7 +630,7 @@ public class BubbleGameCanvas implements Runnable, BubbleListener, GameJ2ME
         // The extra line counts the button row, which is drawn after the message lines.
         int lineCount = quitMessageLines.length + 1;
         int dialogHeight = (buttonH * lineCount) + (yPadding * (lineCount - 1)) + xPadding * 2;
-        int textY = topY - (dialogHeight / 2) + xPadding;
+        int textY = centerY - (dialogHeight / 2) + xPadding;
 
         g.setFont(f);
 
@@ -1364,6 +1364,13 @@ public class BubbleGameCanvas implements Runnable, BubbleListener, GameJ2ME
       if (isPressed)
       {
         backPressed = true;
+      }
+    }
+    else if (action == Canvas.GAME_C)
+    {
+      if (isPressed)
+      {
+        actionHeld = true;
       }
     }
   } // end method handleKey()

@@ -273,6 +273,7 @@ public abstract class GameJobs
     {
       assertEquals(0x808080, pixel(shot, 88, 88));
     }
+    press(Canvas.GAME_C, () -> menuState() == 0);
     quitGame();
   }
 

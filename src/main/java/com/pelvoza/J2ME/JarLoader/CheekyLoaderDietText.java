@@ -31,6 +31,7 @@ extends CheekyLoaderDiet
 	private int FLAG_SKIP_BLANK	= 0x0001;
 	private int FLAG_KEEP_RAW	= 0x0002;
 	private int FLAG_SPLIT_LINES	= 0x0004;
+	private int FLAG_LOADED		= 0x0008;
 
 	public void init(
 			Object	midlet)
@@ -108,7 +109,7 @@ extends CheekyLoaderDiet
 		}
 		else
 		{
-			if (rawData.elementAt(id) != null || stringLines.elementAt(id) != null) loadedStrings--;
+			if ((((int[])stringFlags.elementAt(id))[0] & FLAG_LOADED) != 0) loadedStrings--;
 
 			stringPaths.setElementAt(fn, id);
 			stringFlags.setElementAt(new int[]{flags}, id);
@@ -161,10 +162,9 @@ extends CheekyLoaderDiet
 
 		for (int i=0; i<stringPaths.size(); i++)
 		{
-			// Entries still holding no data, including ones that failed, are attempted again on
-			// later calls.
-			if (rawData.elementAt(i) == null &&
-					stringLines.elementAt(i) == null)
+			// Entries not loaded yet, including ones that failed, are attempted again on later
+			// calls.
+			if ((((int[])stringFlags.elementAt(i))[0] & FLAG_LOADED) == 0)
 			{
 				String path = (String)stringPaths.elementAt(i);
 
@@ -174,14 +174,24 @@ extends CheekyLoaderDiet
 				{
 					System.out.println("Attempting load "+ path + " from jar file");
 					is = getClass().getResourceAsStream(path);
+					if (is == null) throw new IOException(path);
 					DataInputStream data = new DataInputStream(is);
 
 					// now read the contents
 
-					buffer = new byte[2048]; // for reading and maximum size of resource
+					buffer = new byte[2048]; // for reading, doubled whenever a resource fills it
 
 					int pos = 0, b = 0;
-					while((b=data.read()) != -1) buffer[pos++] = (byte)b;
+					while((b=data.read()) != -1)
+					{
+						if (pos == buffer.length)
+						{
+							byte[] grown = new byte[pos * 2];
+							System.arraycopy(buffer, 0, grown, 0, pos);
+							buffer = grown;
+						}
+						buffer[pos++] = (byte)b;
+					}
 
 					data.close();
 					data = null;
@@ -206,6 +216,7 @@ extends CheekyLoaderDiet
 
 					// Counted whatever the flags, so progress advances even when nothing is
 					// stored.
+					flags[0] |= FLAG_LOADED;
 					loadedStrings++;
 				}
 				catch(IOException io)
@@ -285,10 +296,10 @@ extends CheekyLoaderDiet
 			DataInputStream dis,
 			boolean isunicode)
 	{
+		String line = "";
 		try
 		{
 			char c = 0;
-			String line = "";
 
 			// A NUL character also ends a line.
 			while( (c = readChar(dis, isunicode)) != CARRIAGE_RETURN &&
@@ -304,7 +315,8 @@ extends CheekyLoaderDiet
 		}
 		catch(IOException ie)
 		{
-			return null;
+			// The end of the data ends the last line too, when it has no newline after it.
+			return (line.length() > 0) ? line.trim() : null;
 		}
 	}
 

@@ -3,7 +3,9 @@ package com.pelvoza.J2ME.JarLoader;
 import static app.bubbles.Emulator.*;
 import static org.junit.Assert.*;
 
+import java.io.File;
 import java.io.InputStream;
+import java.nio.file.Files;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 import org.junit.BeforeClass;
@@ -29,8 +31,12 @@ public class LoaderTest
 
   static void load(CheekyLoaderDietText loader)
   {
-    for (int i = 0; i < 20 && !loader.process(200); i++);
-    assertEquals(100, loader.getPercent());
+    boolean done = false;
+    for (int i = 0; i < 20 && !done; i++)
+    {
+      done = loader.process(200);
+    }
+    assertTrue(done);
   }
 
   @Test
@@ -79,10 +85,10 @@ public class LoaderTest
     assertEquals(replaced, loader.addString("utf16.txt", true, true, false, "test", replaced));
     assertNull(loader.getRawBytes(skipped));
     load(loader);
+    assertEquals(100, loader.getPercent());
 
-    assertArrayEquals(new String[] {"first", "second", "third"}, loader.getMedia(skipped));
-    // The last line, with no newline after it, is dropped.
-    assertArrayEquals(new String[] {"first", "", "second", "third", ""}, loader.getMedia(kept));
+    assertArrayEquals(new String[] {"first", "second", "third", "no newline"}, loader.getMedia(skipped));
+    assertArrayEquals(new String[] {"first", "", "second", "third", "", "no newline"}, loader.getMedia(kept));
     InputStream in = getClass().getResourceAsStream("/resource/test/lines.txt");
     byte[] raw = new byte[in.available()];
     in.read(raw);
@@ -95,6 +101,21 @@ public class LoaderTest
     assertFalse(loader.process(0));
     assertTrue(loader.process(0));
     assertArrayEquals(new String[] {"Grüße", "zwei"}, loader.getMedia(skipped));
+
+    // A missing file is left unloaded, and one longer than the first 2048 byte buffer is read whole.
+    StringBuffer text = new StringBuffer();
+    for (int i = 0; i < 300; i++)
+    {
+      text.append("line ").append(i).append('\n');
+    }
+    File dir = new File(getClass().getResource("/resource/test/lines.txt").toURI()).getParentFile();
+    Files.write(new File(dir, "long.txt").toPath(), text.toString().getBytes());
+    loader = loader();
+    int missing = loader.addString("missing.txt", true, "test");
+    int longer = loader.addString("long.txt", true, "test");
+    load(loader);
+    assertNull(loader.getMedia(missing));
+    assertEquals("line 299", loader.getMedia(longer)[299]);
   }
 
   @Test
