@@ -26,26 +26,25 @@ extends BubbleGameCanvas
         Image sampleImage = imageFrames[backgroundImageIds[0]][0];
 
         int scale = rng.getScale();
-        int shotXSize = (int)(sampleImage.getWidth());
-        int shotYSize = (int)(sampleImage.getHeight());
+        int imageWidth = sampleImage.getWidth();
 
         // Positions and speeds are kept multiplied by scale. Speeds run from scale/5 up to scale.
         // Objects start half an image width left of the screen and restart half a width past the
         // right edge. Example: scale 256, width 176, image 40 gives speed 51..256, start -5120,
         // restart 50176.
-        unusedCounter = 1 * scale / 5;
-        spriteFrameOffset = 1 * scale ;
-        gameSpeed = scale * (-shotXSize / 2);
-        viewportX = scale * (gameCanvas.getWidth() + shotXSize / 2);
-        viewportY = scale * 0;
-        gameFrame = scale * gameCanvas.getHeight();
+        backgroundMinSpeed = 1 * scale / 5;
+        backgroundMaxSpeed = 1 * scale ;
+        backgroundStartX = scale * (-imageWidth / 2);
+        backgroundEndX = scale * (gameCanvas.getWidth() + imageWidth / 2);
+        backgroundMinY = scale * 0;
+        backgroundMaxY = scale * gameCanvas.getHeight();
 
         for (int i=0; i<backgroundObjectCount ; i++)
         {
             updateBackgroundObject (i);
 
             // spread the starting x positions across the screen
-            backgroundX[i] += rng.nextRandom(viewportX - gameSpeed);
+            backgroundX[i] += rng.nextRandom(backgroundEndX - backgroundStartX);
         }
     }
 
@@ -60,9 +59,9 @@ extends BubbleGameCanvas
         {
             for(int i=0;i<backgroundObjectCount;++i)
             {
-                backgroundX[i] += backgroundScale[i];
+                backgroundX[i] += backgroundSpeed[i];
                 // Restarts at the left edge once the right-hand limit is reached.
-                if (backgroundX[i] >= viewportX)    updateBackgroundObject(i);
+                if (backgroundX[i] >= backgroundEndX)    updateBackgroundObject(i);
             }
         }
     }
@@ -77,12 +76,12 @@ extends BubbleGameCanvas
     {
         super.updateBackgroundObject(id);
 
-        backgroundX[id] = gameSpeed;
-        backgroundY[id] = viewportY + rng.nextRandom(gameFrame-viewportY);
+        backgroundX[id] = backgroundStartX;
+        backgroundY[id] = backgroundMinY + rng.nextRandom(backgroundMaxY-backgroundMinY);
         // Speed grows linearly with id. Id 0 gets the lowest speed, and no id reaches the top,
         // since id < count. Example: 51 + id*205/4 gives 51, 102, 153, 204.
-        backgroundScale[id] = unusedCounter +
-                                ((int)id * (spriteFrameOffset - unusedCounter)) /
+        backgroundSpeed[id] = backgroundMinSpeed +
+                                (id * (backgroundMaxSpeed - backgroundMinSpeed)) /
                                 backgroundObjectCount;
     }
     

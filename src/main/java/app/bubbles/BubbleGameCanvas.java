@@ -19,7 +19,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public class BubbleGameCanvas implements Runnable, BubbleListener, GameJ2ME
 {
@@ -57,10 +56,10 @@ public class BubbleGameCanvas implements Runnable, BubbleListener, GameJ2ME
   private static int textMediaId = -1;
   private static int helpTextId = -1;
 
-  private static final int STATE_NONE_0 = 0;
-  private static final int STATE_ONE = 1;
-  private static final int STATE_TWO = 2;
-  private static final int STATE_THREE = 3;
+  private static final int STATE_PLAYING = 0;
+  private static final int STATE_PAUSED = 1;
+  private static final int STATE_GAME_OVER = 2;
+  private static final int STATE_QUIT_DIALOG = 3;
   private static final int STATE_FOUR = 4;
   private static final int STATE_FIVE = 5;
   private static final int STATE_SIX = 6;
@@ -111,14 +110,14 @@ public class BubbleGameCanvas implements Runnable, BubbleListener, GameJ2ME
   private int horizontalMoveDelta;
   private int verticalMoveDelta;
   private boolean selectPressed = false;
-  private boolean actionHeld = false;
+  private boolean pausePressed = false;
   private boolean backPressed = false;
 
   private boolean[] keyStates;
 
   private static final int NO_OPTION = -1;
-  private static final int OPTION_ZERO = 0;
-  private static final int OPTION_ONE = 1;
+  private static final int OPTION_YES = 0;
+  private static final int OPTION_NO = 1;
   private static final int OPTION_TWO = 2;
   private static final int OPTION_THREE = 3;
 
@@ -176,19 +175,19 @@ public class BubbleGameCanvas implements Runnable, BubbleListener, GameJ2ME
   private int menuSelection;
 
   protected int backgroundObjectCount;
-  protected int unusedCounter;
+  protected int backgroundMinSpeed;
   protected int backgroundObjectTypes;
-  protected int spriteFrameOffset;
+  protected int backgroundMaxSpeed;
 
   protected int[] backgroundX;
   protected int[] backgroundY;
-  protected int[] backgroundScale;
+  protected int[] backgroundSpeed;
   protected int[] backgroundAlpha;
 
-  protected int gameSpeed;
-  protected int viewportY;
-  protected int viewportX;
-  protected int gameFrame;
+  protected int backgroundStartX;
+  protected int backgroundMinY;
+  protected int backgroundEndX;
+  protected int backgroundMaxY;
 
   protected char[] backgroundTypes;
 
@@ -250,7 +249,7 @@ public class BubbleGameCanvas implements Runnable, BubbleListener, GameJ2ME
     paintOffsetX = midlet.getAppPropertyInt("gamePaintOffsetX");
     paintOffsetY = midlet.getAppPropertyInt("gamePaintOffsetY");
 
-    String bgProp = ((MIDlet) midlet).getAppProperty("backgroundColor");
+    String bgProp = midlet.getAppProperty("backgroundColor");
 
     if (bgProp != null)
     {
@@ -354,13 +353,13 @@ public class BubbleGameCanvas implements Runnable, BubbleListener, GameJ2ME
 
       if (backgroundObjectTypes > 0)
       {
-        int delayRnd = rng.getScale();
+        int scale = rng.getScale();
 
         for (int i = 0; i < backgroundObjectCount; i++)
         {
           // Object positions are divided by rng.getScale() before drawing, so they are held at
           // that scale.
-          g.drawImage(imageFrames[backgroundImageIds[backgroundTypes[i]]][0], backgroundX[i] / delayRnd, backgroundY[i] / delayRnd, Graphics.HCENTER | Graphics.VCENTER);
+          g.drawImage(imageFrames[backgroundImageIds[backgroundTypes[i]]][0], backgroundX[i] / scale, backgroundY[i] / scale, Graphics.HCENTER | Graphics.VCENTER);
         }
       }
     }
@@ -377,13 +376,13 @@ public class BubbleGameCanvas implements Runnable, BubbleListener, GameJ2ME
     {
       if (selectedMenuItemImageIds != null)
       {
-        int selectedImageWidth = imageFrames[selectedMenuItemImageIds[0]][0].getHeight();
+        int itemHeight = imageFrames[selectedMenuItemImageIds[0]][0].getHeight();
 
-        int widthFactor = 0;
+        int itemGap = 0;
 
         // Four rows of font or image height are centred vertically. For example, a height of 208
         // with 20-pixel rows starts at 64.
-        int imgY = (screenHeight - ((selectedImageWidth * 4) + (widthFactor * 3))) / 2;
+        int imgY = (screenHeight - ((itemHeight * 4) + (itemGap * 3))) / 2;
 
         for (int i = 0; i < 4; i++)
         {
@@ -399,16 +398,16 @@ public class BubbleGameCanvas implements Runnable, BubbleListener, GameJ2ME
           }
 
           g.drawImage(img, screenCenterX, imgY, Graphics.TOP | Graphics.HCENTER);
-          imgY += selectedImageWidth + widthFactor;
+          imgY += itemHeight + itemGap;
         }
       }
       else
       {
         Font f = this.smallFont;
 
-        int selectedImageWidth = f.getHeight();
-        int widthFactor = 0;
-        int imgY = (screenHeight - ((selectedImageWidth * 4) + (widthFactor * 3))) / 2;
+        int itemHeight = f.getHeight();
+        int itemGap = 0;
+        int imgY = (screenHeight - ((itemHeight * 4) + (itemGap * 3))) / 2;
         int useColor;
 
         g.setFont(f);
@@ -427,7 +426,7 @@ public class BubbleGameCanvas implements Runnable, BubbleListener, GameJ2ME
           // Text layout: messages 0 to 5 hold designed-by, game over, yes, no and two quit lines,
           // with 5 also used for paused. Messages 6 to 9 hold the menu items.
           drawOutlinedText(g, messages[6 + i], screenCenterX, imgY, Graphics.TOP | Graphics.HCENTER, useColor);
-          imgY += selectedImageWidth + widthFactor;
+          imgY += itemHeight + itemGap;
         }
       }
     }
@@ -455,7 +454,7 @@ public class BubbleGameCanvas implements Runnable, BubbleListener, GameJ2ME
       {
         // Screen creditsStartScreen+1 uses creditsImageIds[0], since the first credits screen is
         // the banner.
-        g.drawImage(imageFrames[creditsImageIds[currentScreen - creditsStartScreen - 1]][0], screenCenterX, screenCenterY - 0, Graphics.HCENTER | Graphics.VCENTER);
+        g.drawImage(imageFrames[creditsImageIds[currentScreen - creditsStartScreen - 1]][0], screenCenterX, screenCenterY, Graphics.HCENTER | Graphics.VCENTER);
       }
     }
     else if (currentScreen == SCREEN_GAME)
@@ -553,11 +552,11 @@ public class BubbleGameCanvas implements Runnable, BubbleListener, GameJ2ME
     // overlays. Without this, they would be clipped to the last bubble drawn.
     g.setClip(clipX, clipY, clipWidth, clipHeight);
 
-    if (menuState == STATE_NONE_0)
+    if (menuState == STATE_PLAYING)
     {
       // no overlay while playing
     }
-    else if (menuState == STATE_ONE)
+    else if (menuState == STATE_PAUSED)
     {
       if (pausedImageId != -1)
       {
@@ -568,7 +567,7 @@ public class BubbleGameCanvas implements Runnable, BubbleListener, GameJ2ME
         drawOutlinedText(g, messages[5], centerX, centerY, Graphics.BASELINE | Graphics.HCENTER, textColor);
       }
     }
-    else if (menuState == STATE_TWO)
+    else if (menuState == STATE_GAME_OVER)
     {
       if (gameOverImageId != -1)
       {
@@ -583,7 +582,7 @@ public class BubbleGameCanvas implements Runnable, BubbleListener, GameJ2ME
     {
       if (quitMessageImage != null)
       {
-        int textLines = yesNoImages.length;
+        int buttonCount = yesNoImages.length;
         int imgH = quitMessageImage.getHeight();
         int buttonW = 0;
         int buttonH = yesNoImages[0].getHeight();
@@ -594,14 +593,14 @@ public class BubbleGameCanvas implements Runnable, BubbleListener, GameJ2ME
         int dialogHeight = clipHeight / 3;
         // Buttons are spaced evenly across the width. With 2 buttons and width 176, the spacing is
         // 58, giving centres at centerX-30 and centerX+28.
-        int buttonSpacingX = dialogWidth / (textLines + 1);
+        int buttonSpacingX = dialogWidth / (buttonCount + 1);
         int buttonBottomY = centerY + (dialogHeight / 2) - (buttonH / 2);
 
         buttonBottomY -= buttonY;
 
         g.drawImage(quitMessageImage, centerX, centerY - (dialogHeight / 2) + buttonY + (imgH / 2), Graphics.HCENTER | Graphics.VCENTER);
 
-        for (int i = 0; i < textLines; i++)
+        for (int i = 0; i < buttonCount; i++)
         {
           int buttonX = centerX - (dialogWidth / 2) + buttonSpacingX + (i * buttonSpacingX);
 
@@ -622,15 +621,14 @@ public class BubbleGameCanvas implements Runnable, BubbleListener, GameJ2ME
         Font f = smallFont;
         int buttonCount = yesNoTexts.length;
         int buttonH = f.getHeight();
-        int textW = f.getHeight();
         int dialogWidth = clipWidth;
-        int padding = dialogWidth / (buttonCount + 1);
+        int buttonSpacingX = dialogWidth / (buttonCount + 1);
         int yPadding = buttonH / 3;
-        int xPadding = 0;
+        int dialogPadding = 0;
         // The extra line counts the button row, which is drawn after the message lines.
         int lineCount = quitMessageLines.length + 1;
-        int dialogHeight = (buttonH * lineCount) + (yPadding * (lineCount - 1)) + xPadding * 2;
-        int textY = centerY - (dialogHeight / 2) + xPadding;
+        int dialogHeight = (buttonH * lineCount) + (yPadding * (lineCount - 1)) + dialogPadding * 2;
+        int textY = centerY - (dialogHeight / 2) + dialogPadding;
 
         g.setFont(f);
 
@@ -643,7 +641,7 @@ public class BubbleGameCanvas implements Runnable, BubbleListener, GameJ2ME
         for (int i = 0; i < buttonCount; i++)
         {
           int useColor;
-          int pos = centerX - (dialogWidth / 2) + padding + i * padding;
+          int pos = centerX - (dialogWidth / 2) + buttonSpacingX + i * buttonSpacingX;
 
           if (i == selectedOption)
           {
@@ -677,11 +675,11 @@ public class BubbleGameCanvas implements Runnable, BubbleListener, GameJ2ME
 
       boolean isExplodingBubble = (bubState == 2);
       Image img = isExplodingBubble ? imageFrames[bubbleExplodeImageId][0] : imageFrames[bubbleImageId][0];
-      int delayRnd = rng.getScale();
+      int scale = rng.getScale();
       // Bubble positions are divided by rng.getScale(), so getX() and getY() are in those units.
       // The result is the cell's top-left corner, because the origin is a cell centre.
-      int bubbleX = originX + (b.getX() * width / delayRnd) - (width / 2);
-      int bubbleY = originY + (b.getY() * height / delayRnd) - (height / 2);
+      int bubbleX = originX + (b.getX() * width / scale) - (width / 2);
+      int bubbleY = originY + (b.getY() * height / scale) - (height / 2);
       int spriteFrames = isExplodingBubble ? bubbleExplAnimFrames : bubbleAnimFrames;
 
       // The clip is narrowed to one cell, and the whole sheet is then drawn shifted so that column
@@ -797,30 +795,30 @@ public class BubbleGameCanvas implements Runnable, BubbleListener, GameJ2ME
   {
     if (currentScreen == SCREEN_GAME)
     {
-      setMenuState(STATE_ONE);
+      setMenuState(STATE_PAUSED);
     }
   } // end method pauseIfPlaying()
 
   private void updateGame()
   {
     long currentTime = System.currentTimeMillis();
-    long delayMillis = currentTime - screenStartTime;
-    long tdiff;
+    long screenMillis = currentTime - screenStartTime;
+    long frameMillis;
 
     if (lastUpdateTime == 0)
     {
-      tdiff = 0;
+      frameMillis = 0;
     }
     else
     {
-      tdiff = (currentTime - lastUpdateTime);
+      frameMillis = (currentTime - lastUpdateTime);
     }
 
     lastUpdateTime = currentTime;
 
     // After 5 seconds on the title, idle mode starts. setScreen resets screenStartTime, so each
     // later screen in the cycle also lasts 5 seconds, until a press reaches the menu.
-    if (delayMillis >= IDLE_TIMEOUT_MS)
+    if (screenMillis >= IDLE_TIMEOUT_MS)
     {
       if (currentScreen == SCREEN_TITLE)
       {
@@ -931,14 +929,14 @@ public class BubbleGameCanvas implements Runnable, BubbleListener, GameJ2ME
 
           case MENU_QUIT:
             midlet.destroyApp(true);
-            ((MIDlet) midlet).notifyDestroyed();
+            midlet.notifyDestroyed();
             break;
         }
       }
     }
     else if (currentScreen == SCREEN_GAME)
     {
-      updateMenu(tdiff);
+      updateGameScreen(frameMillis);
     }
     else if ((currentScreen >= creditsStartScreen) && (currentScreen <= creditsEndScreen))
     {
@@ -974,7 +972,7 @@ public class BubbleGameCanvas implements Runnable, BubbleListener, GameJ2ME
     }
   }
 
-  private void updateMenu(long delayMillis)
+  private void updateGameScreen(long frameMillis)
   {
     boolean inGame = true;
     boolean backKey = true;
@@ -991,9 +989,9 @@ public class BubbleGameCanvas implements Runnable, BubbleListener, GameJ2ME
         selectedOption += horizontalMoveDelta;
         horizontalMoveDelta = 0;
 
-        if (selectedOption < OPTION_ZERO)
+        if (selectedOption < OPTION_YES)
         {
-          selectedOption = OPTION_ZERO;
+          selectedOption = OPTION_YES;
         }
         else if (selectedOption >= optionCount)
         {
@@ -1018,29 +1016,29 @@ public class BubbleGameCanvas implements Runnable, BubbleListener, GameJ2ME
     {
       switch (menuState)
       {
-        case STATE_NONE_0:
+        case STATE_PLAYING:
 
-          if (actionHeld)
+          if (pausePressed)
           {
-            setMenuState(STATE_ONE);
+            setMenuState(STATE_PAUSED);
             inGame = false;
           }
 
           break;
 
-        case STATE_ONE:
+        case STATE_PAUSED:
           inGame = false;
 
-          if (actionHeld)
+          if (pausePressed)
           {
-            setMenuState(STATE_NONE_0);
+            setMenuState(STATE_PLAYING);
           }
 
           break;
 
         // After game over the board keeps updating until select returns to the title. Back is
         // ignored in this state.
-        case STATE_TWO:
+        case STATE_GAME_OVER:
 
           if (selectPressed)
           {
@@ -1057,10 +1055,10 @@ public class BubbleGameCanvas implements Runnable, BubbleListener, GameJ2ME
     {
       bubbleBoard.update(keyStates);
 
-      // The check on STATE_TWO means the game-over state, and its end sound, is entered only once.
-      if ((bubbleBoard.getStatus() == 1) && (menuState != STATE_TWO))
+      // The game-over state, and its end sound, is entered only once.
+      if ((bubbleBoard.getStatus() == 1) && (menuState != STATE_GAME_OVER))
       {
-        setMenuState(STATE_TWO);
+        setMenuState(STATE_GAME_OVER);
       }
     }
 
@@ -1072,7 +1070,7 @@ public class BubbleGameCanvas implements Runnable, BubbleListener, GameJ2ME
 
       if (backKey)
       {
-        setMenuState(STATE_THREE);
+        setMenuState(STATE_QUIT_DIALOG);
       }
     }
   }
@@ -1139,7 +1137,7 @@ public class BubbleGameCanvas implements Runnable, BubbleListener, GameJ2ME
       // is kept and shared across games.
       menuState = -1;
 
-      setMenuState(STATE_NONE_0);
+      setMenuState(STATE_PLAYING);
       // One update runs straight away, so the new board is stepped before its first paint. The
       // menu cleared selectPressed before calling here, so this nested update does not see the
       // press again. screenStartTime and inputs are reset only after it returns.
@@ -1195,11 +1193,11 @@ public class BubbleGameCanvas implements Runnable, BubbleListener, GameJ2ME
 
     switch (menuState)
     {
-      case STATE_TWO:
+      case STATE_GAME_OVER:
         playSound(endGameSoundId);
         break;
 
-      case STATE_THREE:
+      case STATE_QUIT_DIALOG:
 
         if (quitMessageImageId != -1)
         {
@@ -1224,7 +1222,7 @@ public class BubbleGameCanvas implements Runnable, BubbleListener, GameJ2ME
 
         // The dialog opens on option 1, the "no" entry. Option 0 ("yes") returns to the title, and
         // any other option resumes play.
-        selectedOption = OPTION_ONE;
+        selectedOption = OPTION_NO;
 
         break;
     }
@@ -1240,22 +1238,22 @@ public class BubbleGameCanvas implements Runnable, BubbleListener, GameJ2ME
 
   private static boolean isYesNoState(int state)
   {
-    return (state == STATE_THREE);
+    return (state == STATE_QUIT_DIALOG);
   } // end method isYesNoState()
 
   private void onMenuSelect(int option)
   {
     switch (menuState)
     {
-      case STATE_THREE:
+      case STATE_QUIT_DIALOG:
 
-        if (option == OPTION_ZERO)
+        if (option == OPTION_YES)
         {
           setScreen(SCREEN_TITLE);
         }
         else
         {
-          setMenuState(STATE_NONE_0);
+          setMenuState(STATE_PLAYING);
         }
 
         break;
@@ -1275,7 +1273,7 @@ public class BubbleGameCanvas implements Runnable, BubbleListener, GameJ2ME
 
     backgroundX = new int[backgroundObjectCount];
     backgroundY = new int[backgroundObjectCount];
-    backgroundScale = new int[backgroundObjectCount];
+    backgroundSpeed = new int[backgroundObjectCount];
     backgroundAlpha = new int[backgroundObjectCount];
     backgroundTypes = new char[backgroundObjectCount];
   } // end method initBackgroundObjects()
@@ -1370,7 +1368,7 @@ public class BubbleGameCanvas implements Runnable, BubbleListener, GameJ2ME
     {
       if (isPressed)
       {
-        actionHeld = true;
+        pausePressed = true;
       }
     }
   } // end method handleKey()
@@ -1383,7 +1381,7 @@ public class BubbleGameCanvas implements Runnable, BubbleListener, GameJ2ME
     }
 
     // Board keys are recorded only while playing, and only once a game has created the key array.
-    if (menuState != STATE_NONE_0)
+    if (menuState != STATE_PLAYING)
     {
       return;
     }
@@ -1417,7 +1415,7 @@ public class BubbleGameCanvas implements Runnable, BubbleListener, GameJ2ME
     verticalMoveDelta = 0;
 
     selectPressed = false;
-    actionHeld = false;
+    pausePressed = false;
     backPressed = false;
   } // end method resetInputs()
 

@@ -293,7 +293,7 @@ public abstract class GameJobs
       }
       return true;
     });
-    x[0] = getInt(game, "viewportX");
+    x[0] = getInt(game, "backgroundEndX");
     waitFor(() -> x[0] < 0);
   }
 
