@@ -14,11 +14,11 @@ public interface ckyLoader
 	public int addImage(
 			String  filename,
 			int     count,
-			boolean anglant);
+			boolean localized);
 
 	public int addImage  (
 			String  filename,
-			boolean anglant);
+			boolean localized);
 
 	public int addString  (
 			String	filename,

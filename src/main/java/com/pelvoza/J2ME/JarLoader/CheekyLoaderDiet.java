@@ -158,11 +158,11 @@ implements ckyLoader
 			{
 				try
 				{
-					String string = (String)m_imgFileNameList.elementAt(i);
-					System.out.println("Attempting to load " + string + " from jar file ");
+					String fileName = (String)m_imgFileNameList.elementAt(i);
+					System.out.println("Attempting to load " + fileName + " from jar file ");
 					// The index is evaluated before createImage runs. A failed load therefore
 					// still advances groupPosition and leaves that slot null.
-					images[currentGroup][groupPosition++] = Image.createImage(string);
+					images[currentGroup][groupPosition++] = Image.createImage(fileName);
 					entry[IDX_LOADED] = STATE_DONE;
 				}
 				catch(IOException io)
@@ -236,12 +236,12 @@ implements ckyLoader
 			String  filename,
 			int     count,
 			int     n,
-			boolean anglant)
+			boolean localized)
 	{
 		String fn = "";
 		String code = "";
 
-		if (anglant)   code = getLocale();
+		if (localized)   code = getLocale();
 		if (code.length() != 0) code = code + "/";
 
 		fn = m_resourcepath + m_imagepath + code + filename;
@@ -270,7 +270,7 @@ implements ckyLoader
 	public int addImage(
 			String  filename,
 			int     count,
-			boolean anglant)
+			boolean localized)
 	{
 		dirty = false;
 		// The returned id indexes the array from getMedia(). Count and group are stored as bytes,
@@ -279,7 +279,7 @@ implements ckyLoader
 
 		for(int i=0;i<count;i++)
 		{
-			String fn = buildFileName(filename, count, i, anglant);
+			String fn = buildFileName(filename, count, i, localized);
 
 			m_imgFileNameList.addElement(fn);
 
@@ -314,9 +314,9 @@ implements ckyLoader
 
 	public int addImage  (
 			String  filename,
-			boolean anglant)
+			boolean localized)
 	{
-		return  addImage(filename, 1, anglant);
+		return  addImage(filename, 1, localized);
 	}
 
 	public int addImage  (
@@ -326,7 +326,7 @@ implements ckyLoader
 	}
 
 
-	public void replaceImage(String filename,   int id, boolean anglant)
+	public void replaceImage(String filename,   int id, boolean localized)
 	{
 	}
 
@@ -394,8 +394,8 @@ implements ckyLoader
 	public int addString  (
 			String	filename,
 			boolean	skipEmptyLines,
-			boolean removeDirectoryFromFilename,
-			boolean linesIfDuplicated,
+			boolean keepRawBytes,
+			boolean splitIntoLines,
 			String	domain,
 			int     id  )
 	{

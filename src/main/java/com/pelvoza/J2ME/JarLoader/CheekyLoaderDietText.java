@@ -62,8 +62,8 @@ extends CheekyLoaderDiet
 	public int addString  (
 			String		filename,
 			boolean	skipEmptyLines,
-			boolean removeDirectoryFromFilename,
-			boolean linesIfDuplicated,
+			boolean keepRawBytes,
+			boolean splitIntoLines,
 			String	domain,
 			int     id  )
 	{
@@ -89,10 +89,8 @@ extends CheekyLoaderDiet
 
 		int flags=0;
 		flags |= skipEmptyLines          ? FLAG_SKIP_BLANK    : 0;
-		// The third argument sets FLAG_KEEP_RAW, so getRawBytes returns data only when it was
-		// true.
-		flags |= removeDirectoryFromFilename ? FLAG_KEEP_RAW   : 0;
-		flags |= linesIfDuplicated      ? FLAG_SPLIT_LINES : 0;
+		flags |= keepRawBytes ? FLAG_KEEP_RAW   : 0;
+		flags |= splitIntoLines      ? FLAG_SPLIT_LINES : 0;
 
 		// NEW_ENTRY appends. Any other id must already exist. Replacing clears the loaded data and
 		// stops counting it as loaded, so the next extractData reloads it.
@@ -278,7 +276,7 @@ extends CheekyLoaderDiet
 		while( k < str.length )
 		{
 			String lin = (String)lines.elementAt(j);
-			System.out.println((new StringBuffer()).append(j).append(")").append(lin).toString());
+			System.out.println(j + ")" + lin);
 			str[k++] = lin;
 
 			j++;
